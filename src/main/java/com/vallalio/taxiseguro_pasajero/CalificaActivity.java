@@ -16,6 +16,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.holoeverywhere.app.Activity;
+import org.holoeverywhere.preference.PreferenceManager;
 import org.holoeverywhere.preference.SharedPreferences;
 import org.holoeverywhere.widget.Button;
 import org.holoeverywhere.widget.EditText;
@@ -51,7 +52,7 @@ public class CalificaActivity extends Activity implements View.OnClickListener {
 		btn_califi_3.setOnClickListener(this);
 		btnSendMailCalifica.setOnClickListener(this);
 
-		settings = getSharedPreferences("spreferences", 0);
+		settings = PreferenceManager.getDefaultSharedPreferences(this);
 
 		btn_califi_1.setBackgroundResource(R.drawable.trsite);
 		btn_califi_2.setBackgroundResource(R.drawable.neutro);

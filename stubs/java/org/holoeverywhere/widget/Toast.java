@@ -1,0 +1,46 @@
+// Stand-in for HoloEverywhere's Toast: shows the platform's toast on the main thread, whichever thread calls it.
+package org.holoeverywhere.widget;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class Toast {
+	public static final int LENGTH_SHORT = android.widget.Toast.LENGTH_SHORT;
+	public static final int LENGTH_LONG = android.widget.Toast.LENGTH_LONG;
+
+	private final Context context;
+	private final CharSequence text;
+	private final int duration;
+
+	private Toast(Context context, CharSequence text, int duration) {
+		this.context = context;
+		this.text = text;
+		this.duration = duration;
+	}
+
+	public static Toast makeText(Context context, CharSequence text, int duration) {
+		return new Toast(context, text, duration);
+	}
+
+	public static Toast makeText(Context context, int resId, int duration) {
+		return new Toast(context, context.getText(resId), duration);
+	}
+
+	public static Toast makeText_2(Context context, CharSequence text, int duration) {
+		return makeText(context, text, duration);
+	}
+
+	public static Toast makeText_3(Context context, int resId, int duration) {
+		return makeText(context, resId, duration);
+	}
+
+	public void show() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				android.widget.Toast.makeText(context, text, duration).show();
+			}
+		});
+	}
+}
