@@ -220,6 +220,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		mapa = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment)).getMap();
 		mapa.setMyLocationEnabled(true);
 		mapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+		mapa.setOnMapClickListener(this);
 
 		layout_favoritos.setOnClickListener(this); // quitar
 		edDireccion.setOnClickListener(this);

@@ -28,7 +28,7 @@ public class GetDireccionesFavoritas extends AsyncTask<Void, Void, String>{
 	private Context context;
 	private SharedPreferences share;
 	private String Result ="",idUsuario;
-	private Boolean ALGUNARESPUESTA = false;
+	private volatile Boolean ALGUNARESPUESTA = false;
 	
 	public GetDireccionesFavoritas(Context context)
 	{

@@ -120,6 +120,10 @@ public class SolicitarAuto extends AsyncTask<Void, Void, String>
         // Only a final rejection changes the screen here.
         if(RESPUESTA.equals("RECHAZADO"))
 		{
+			editor = setting.edit();		
+			editor.putInt("estadoPedido", 2);
+			editor.commit();
+			
 			//Aqui comenzará la busqueda nuevamente
 			TaxistasCercanos taxistasCercanos = new TaxistasCercanos(context, Double.toString(Main_activity.last_lat), Double.toString(Main_activity.last_long));
 			taxistasCercanos.execute();
@@ -138,13 +142,6 @@ public class SolicitarAuto extends AsyncTask<Void, Void, String>
 			
 			AlertDialog alertDialog = alertDialogBuilder.create();
 			alertDialog.show();
-			
-			editor = setting.edit();		
-			// TaxistasCercanos skips the server when this value is 1 or 3. It reads the value in
-			// onPreExecute, which already ran inside execute() above, so that search sees the
-			// previous value.
-			editor.putInt("estadoPedido", 2);
-			editor.commit();
 			
 			Main_activity.ly_clave.setVisibility(View.GONE);
 			Main_activity.layout_ubicandoTaxi.setVisibility(View.GONE);
