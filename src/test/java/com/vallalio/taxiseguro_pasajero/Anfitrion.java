@@ -8,19 +8,23 @@ import java.net.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.holoeverywhere.preference.PreferenceManager;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.vallalio.taxiseguro_pasajero.objetos.ItemTaxista;
 import com.vallalio.taxiseguro_pasajero.services.ConexionSocket;
 
 /**
@@ -129,7 +133,7 @@ public class Anfitrion {
 	static String registrar() throws Exception {
 		servidor();
 		String correo = "pasajero" + (++usuarios) + "." + System.nanoTime() + "@correo.example";
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final LoginActivity login = pantallaInicio();
 		escribir(login, R.id.etNombreRegistro, "Ana Pasajera");
 		escribir(login, R.id.etCorreoRegistro, correo);
 		escribir(login, R.id.etCelularRegistro, "3000000000");
@@ -144,6 +148,58 @@ public class Anfitrion {
 	static LoginActivity pantallaInicio() {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	// A signed-in passenger's map, located, with the nearby taxis loaded
+	static Main_activity abrirMapa() throws Exception {
+		registrar();
+		ubicar(true);
+		Main_activity m = Robolectric.buildActivity(Main_activity.class).setup().get();
+		esperar("taxis cercanos", () -> Main_activity.adpt != null);
+		return m;
+	}
+
+	static void menu(android.app.Activity a, int id) {
+		shadowOf(a).clickMenuItem(id);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static AlertDialog dialogo() {
+		idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void pulsar(int boton) {
+		dialogo().getButton(boton).performClick();
+		idle();
+	}
+
+	// Asks for the taxi of that driver from the list of nearby taxis
+	static void elegir(Main_activity m, Taxista t) {
+		escribir(m, R.id.etDireccion, "Calle 10 # 5-20");
+		m.findViewById(R.id.btnPedirTaxi).performClick();
+		pulsar(AlertDialog.BUTTON_POSITIVE);
+		ListView lista = (ListView) m.findViewById(R.id.listTaxistasCercanos);
+		for (int i = 0; i < lista.getCount(); i++)
+			if (((ItemTaxista) lista.getItemAtPosition(i)).getNickname().equals(t.correo))
+				lista.performItemClick(null, i, 0);
+		pulsar(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	static void asignar(Main_activity m, Taxista t) throws Exception {
+		t.orden("aceptar");
+		elegir(m, t);
+		esperar("taxista asignado", () -> visible(m, R.id.layout_taxiConfirmado));
+	}
+
+	static void limpiar() {
+		if (conexion != null)
+			conexion.destroy();
+		conexion = null;
+		ChatActivity.onPauseChat = null;
 	}
 
 	static String post(String ruta, String formulario) throws IOException {
