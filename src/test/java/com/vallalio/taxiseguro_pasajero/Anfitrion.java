@@ -37,6 +37,7 @@ public class Anfitrion {
 	static Process servidor;
 	static ServiceController<ConexionSocket> conexion;
 	static int usuarios;
+	static String correo;
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -132,7 +133,7 @@ public class Anfitrion {
 	// Registers a new passenger through the sign-in screen; the sign-in is saved
 	static String registrar() throws Exception {
 		servidor();
-		String correo = "pasajero" + (++usuarios) + "." + System.nanoTime() + "@correo.example";
+		correo = "pasajero" + (++usuarios) + "." + System.nanoTime() + "@correo.example";
 		final LoginActivity login = pantallaInicio();
 		escribir(login, R.id.etNombreRegistro, "Ana Pasajera");
 		escribir(login, R.id.etCorreoRegistro, correo);
