@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 /** Jobs 9 to 13: choose the driver, automatic assignment, follow, cancel and call the driver. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class ServicioTest {
 			assertEquals("Chevrolet Spark GT", texto(m, R.id.tvTaxistaPhoneNumber));
 			Notification aviso = shadowOf(conexion.get()).getLastForegroundNotification();
 			assertEquals("Taxeguro con placas: ", aviso.extras.getString(Notification.EXTRA_TITLE));
+			esperar("foto", () -> ((ImageView) m.findViewById(R.id.imgTaxista)).getDrawable() != null);
 		}
 	}
 
