@@ -71,10 +71,8 @@ public class Anfitrion {
 	static void servicios() {
 		Intent i;
 		while ((i = shadowOf(app()).getNextStoppedService()) != null)
-			if (conexion != null && i.getComponent().getClassName().equals(ConexionSocket.class.getName())) {
-				conexion.destroy();
-				conexion = null;
-			}
+			if (i.getComponent().getClassName().equals(ConexionSocket.class.getName()))
+				detenerConexion();
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
 			String clase = i.getComponent().getClassName();
 			if (clase.equals(ConexionSocket.class.getName())) {
@@ -196,10 +194,28 @@ public class Anfitrion {
 		esperar("taxista asignado", () -> visible(m, R.id.layout_taxiConfirmado));
 	}
 
-	static void limpiar() {
-		if (conexion != null)
-			conexion.destroy();
+	static Main_activity asignado(Taxista t) throws Exception {
+		Main_activity m = abrirMapa();
+		asignar(m, t);
+		return m;
+	}
+
+	static void taxis(int cuantos) throws InterruptedException {
+		esperar(cuantos + " taxis", () -> Main_activity.adpt.getCount() == cuantos);
+	}
+
+	// AndroidAsync's disconnect may race with its own thread on a socket that is closing; the host goes on
+	static void detenerConexion() {
+		try {
+			if (conexion != null)
+				conexion.destroy();
+		} catch (NullPointerException e) {
+		}
 		conexion = null;
+	}
+
+	static void limpiar() {
+		detenerConexion();
 		ChatActivity.onPauseChat = null;
 	}
 

@@ -122,7 +122,7 @@ public class MapaTest {
 
 		try (Taxista t1 = new Taxista(1)) {
 			pulsar(AlertDialog.BUTTON_POSITIVE);
-			esperar("taxi cercano", () -> Main_activity.adpt.getCount() == 1);
+			taxis(1);
 			m.findViewById(R.id.btnPedirTaxi).performClick();
 			dialogo();
 			assertTrue(m.getSupportFragmentManager().findFragmentByTag("") instanceof ElegirManeraSeleccion);

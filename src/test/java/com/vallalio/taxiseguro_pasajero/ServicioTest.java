@@ -35,7 +35,7 @@ public class ServicioTest {
 	public void elegirTaxista() throws Exception {
 		try (Taxista t1 = new Taxista(1); Taxista t2 = new Taxista(2)) {
 			Main_activity m = abrirMapa();
-			esperar("dos taxis", () -> Main_activity.adpt.getCount() == 2);
+			taxis(2);
 			t1.orden("rechazar");
 			elegir(m, t1);
 			assertTrue(t1.linea("SOLICITUD").contains("\"address\":\"Calle 10 # 5-20\""));
@@ -53,8 +53,7 @@ public class ServicioTest {
 			assertTrue(visible(m, R.id.layout_pedirTaxi));
 		}
 		try (Taxista t1 = new Taxista(1)) {
-			Main_activity m = abrirMapa();
-			asignar(m, t1);
+			Main_activity m = asignado(t1);
 			assertEquals("Carlos Pérez", texto(m, R.id.tvNombreConductor));
 			assertEquals("ABC123", texto(m, R.id.tvPlaca));
 			assertEquals("Chevrolet Spark GT", texto(m, R.id.tvTaxistaPhoneNumber));
@@ -74,7 +73,7 @@ public class ServicioTest {
 	public void asignacionAutomatica() throws Exception {
 		try (Taxista t1 = new Taxista(1); Taxista t2 = new Taxista(2)) {
 			Main_activity m = abrirMapa();
-			esperar("dos taxis", () -> Main_activity.adpt.getCount() == 2);
+			taxis(2);
 			t1.orden("rechazar");
 			t2.orden("aceptar");
 			automatico(m);
@@ -90,7 +89,7 @@ public class ServicioTest {
 		try (Taxista t2 = new Taxista(2)) {
 			Taxista t1 = new Taxista(1);
 			Main_activity m = abrirMapa();
-			esperar("dos taxis", () -> Main_activity.adpt.getCount() == 2);
+			taxis(2);
 			t1.orden("rechazar");
 			automatico(m);
 			t2.linea("SOLICITUD");
@@ -98,7 +97,7 @@ public class ServicioTest {
 			t2.orden("rechazar");
 			esperar("ninguno disponible", () -> m.getString(R.string.NO_TAXEGUROS_DISPONIBLES)
 					.equals(shadowOf(dialogo()).getMessage()));
-			esperar("la lista de ahora", () -> Main_activity.adpt.getCount() == 1);
+			taxis(1);
 			assertTrue(visible(m, R.id.layout_pedirTaxi));
 		}
 	}
@@ -106,8 +105,7 @@ public class ServicioTest {
 	@Test
 	public void seguirTaxista() throws Exception {
 		try (Taxista t1 = new Taxista(1)) {
-			Main_activity m = abrirMapa();
-			asignar(m, t1);
+			Main_activity m = asignado(t1);
 			t1.orden("posicion 4.615 -74.08");
 			esperar("taxi en su nueva posicion", () -> Main_activity.mapa.getMarkers().size() == 2
 					&& Main_activity.mapa.getMarkers().get(0).getPosition().latitude == 4.615);
@@ -119,7 +117,7 @@ public class ServicioTest {
 	public void cancelar() throws Exception {
 		try (Taxista t1 = new Taxista(1); Taxista t2 = new Taxista(2)) {
 			Main_activity m = abrirMapa();
-			esperar("dos taxis", () -> Main_activity.adpt.getCount() == 2);
+			taxis(2);
 			elegir(m, t1);
 			t1.linea("SOLICITUD");
 			m.findViewById(R.id.btnCancelarTaxi).performClick();
@@ -138,8 +136,7 @@ public class ServicioTest {
 	@Test
 	public void llamar() throws Exception {
 		try (Taxista t1 = new Taxista(1)) {
-			Main_activity m = abrirMapa();
-			asignar(m, t1);
+			Main_activity m = asignado(t1);
 			m.findViewById(R.id.btnCallTaxista).performClick();
 			Intent llamada = shadowOf(app()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_CALL, llamada.getAction());

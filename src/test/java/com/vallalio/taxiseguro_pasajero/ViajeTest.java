@@ -38,8 +38,7 @@ public class ViajeTest {
 	@Test
 	public void chat() throws Exception {
 		try (Taxista t1 = new Taxista(1)) {
-			Main_activity m = abrirMapa();
-			asignar(m, t1);
+			Main_activity m = asignado(t1);
 			t1.orden("chat Voy en camino");
 			esperar("aviso del chat", () -> shadowOf(avisos()).getNotification(67445) != null);
 
@@ -62,8 +61,7 @@ public class ViajeTest {
 	@Test
 	public void aBordoYCalificar() throws Exception {
 		try (Taxista t1 = new Taxista(1)) {
-			Main_activity m = abrirMapa();
-			asignar(m, t1);
+			Main_activity m = asignado(t1);
 			m.findViewById(R.id.btn_estoABordo).performClick();
 			assertTrue(visible(m, R.id.layout_pedirTaxi));
 			pulsar(AlertDialog.BUTTON_POSITIVE);
@@ -111,10 +109,10 @@ public class ViajeTest {
 	public void historial() throws Exception {
 		try (Taxista t1 = new Taxista(1); Taxista t2 = new Taxista(2)) {
 			Main_activity m = abrirMapa();
-			esperar("dos taxis", () -> Main_activity.adpt.getCount() == 2);
+			taxis(2);
 			asignar(m, t1);
 			m.findViewById(R.id.btn_estoABordo).performClick();
-			esperar("taxis libres", () -> Main_activity.adpt.getCount() == 1);
+			taxis(1);
 			asignar(m, t2);
 			HistorialActivity h = Robolectric.buildActivity(HistorialActivity.class).setup().get();
 			ListView lista = (ListView) h.findViewById(R.id.listHistorial);
@@ -126,7 +124,7 @@ public class ViajeTest {
 	@Test
 	public void volver() throws Exception {
 		try (Taxista t1 = new Taxista(1)) {
-			asignar(abrirMapa(), t1);
+			asignado(t1);
 			ActivityController<Main_activity> otra = Robolectric.buildActivity(Main_activity.class).setup();
 			Main_activity m = otra.get();
 			assertTrue(visible(m, R.id.layout_taxiConfirmado));
