@@ -2,15 +2,10 @@
 package org.holoeverywhere.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 public class TextView extends android.widget.TextView {
 
 	public TextView(Context context) {
 		super(context);
-	}
-
-	public TextView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

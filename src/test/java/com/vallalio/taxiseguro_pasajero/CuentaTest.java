@@ -71,10 +71,9 @@ public class CuentaTest {
 		assertFalse(LoginActivity.mPlusClient.isConnected());
 
 		registrar();
-		Robolectric.buildActivity(LoginActivity.class).setup();
-		Main_activity m = Robolectric.buildActivity(Main_activity.class).setup().get();
 		LoginActivity.LOG_REGISTER = "";
 		Robolectric.buildActivity(LoginActivity.class).setup();
+		Main_activity m = Robolectric.buildActivity(Main_activity.class).setup().get();
 		shadowOf(app()).clearNextStartedActivities();
 		menu(m, R.id.closeLogin);
 		assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -47,11 +48,12 @@ public class ViajeTest {
 			ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, abrir).setup().get();
 			ViewGroup mensajes = (ViewGroup) chat.findViewById(R.id.content);
 			esperar("historial del chat", () -> mensajes.getChildCount() == 1);
+			View enviar = ((ViewGroup) chat.findViewById(R.id.etMensaje).getParent()).getChildAt(1);
 			escribir(chat, R.id.etMensaje, "");
-			chat.addLeft(null);
+			enviar.performClick();
 			assertEquals(1, mensajes.getChildCount());
 			escribir(chat, R.id.etMensaje, "Gracias");
-			chat.addLeft(null);
+			enviar.performClick();
 			assertTrue(t1.linea("CHAT").contains("Gracias"));
 			t1.orden("chat Ya llegue");
 			esperar("respuesta en pantalla", () -> mensajes.getChildCount() == 3);
@@ -85,24 +87,22 @@ public class ViajeTest {
 			c.findViewById(R.id.btnSendMailCalifica).performClick();
 			assertEquals(Intent.ACTION_CHOOSER, shadowOf(app()).getNextStartedActivity().getAction());
 
-			int antes = calificaciones();
+			int antes = calificaciones(t1);
 			c.findViewById(R.id.btnCalf3).performClick();
 			escribir(c, R.id.editTextComentarioCalif, "Muy amable");
 			c.findViewById(R.id.btn_termina).performClick();
 			esperar("gracias", () -> c.getString(R.string.graciasCalificacion).equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(antes + 1, calificaciones());
+			assertEquals(antes + 1, calificaciones(t1));
 			assertEquals(Main_activity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
 
-	// Positive ratings of the first driver, as the nearby list gives them
-	static int calificaciones() throws Exception {
-		try (Taxista t1 = new Taxista(1)) {
-			t1.orden("terminar");
-			Thread.sleep(300);
-			return new JSONArray(post("/getTaxistasNuevoServicio", "latitud=" + LAT + "&longitud=" + LNG))
-					.getJSONObject(0).getInt("calificacion_2");
-		}
+	// Positive ratings of the first driver, free again, as the nearby list gives them
+	static int calificaciones(Taxista t1) throws Exception {
+		t1.orden("terminar");
+		Thread.sleep(300);
+		return new JSONArray(post("/getTaxistasNuevoServicio", "latitud=" + LAT + "&longitud=" + LNG))
+				.getJSONObject(0).getInt("calificacion_2");
 	}
 
 	@Test
