@@ -44,7 +44,7 @@ public class Anfitrion {
 	}
 
 	static boolean abierto() {
-		try (Socket s = new Socket("127.0.0.1", 1689)) {
+		try (Socket s = new Socket("socket.example", 1689)) {
 			return true;
 		} catch (IOException e) {
 			return false;
