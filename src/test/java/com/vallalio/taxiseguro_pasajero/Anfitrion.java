@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.holoeverywhere.preference.PreferenceManager;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -160,6 +161,10 @@ public class Anfitrion {
 
 	static void menu(android.app.Activity a, int id) {
 		shadowOf(a).clickMenuItem(id);
+	}
+
+	static boolean toast(int texto) {
+		return app().getString(texto).equals(ShadowToast.getTextOfLatestToast());
 	}
 
 	static void idle() {

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -38,13 +37,13 @@ public class CuentaTest {
 	public void cambiarContrasena() throws Exception {
 		Main_activity m = abrirMapa();
 		cambiar(m, "nueva");
-		esperar("actualizada", () -> m.getString(R.string.CONTRASENA_ACTUALIZADA).equals(ShadowToast.getTextOfLatestToast()));
+		esperar("actualizada", () -> toast(R.string.CONTRASENA_ACTUALIZADA));
 		String respuesta = post("/loginUser", "email=" + correo + "&password=nueva");
 		assertTrue(respuesta, respuesta.contains(correo));
 
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("idUser", "sin-usuario").commit();
 		cambiar(m, "otra");
-		esperar("fallo", () -> m.getString(R.string.FALLO_CAMBIO_CONTRASENA).equals(ShadowToast.getTextOfLatestToast()));
+		esperar("fallo", () -> toast(R.string.FALLO_CAMBIO_CONTRASENA));
 	}
 
 	// Signs in with the sign-in screen's button, and signs out from the map
@@ -84,12 +83,12 @@ public class CuentaTest {
 		Main_activity m = abrirMapa();
 		detenerServidor();
 		menu(m, R.id.viewMyFav);
-		esperar("error de favoritos", () -> m.getString(R.string.ERROR_LISTADO_FAVORITOS).equals(ShadowToast.getTextOfLatestToast()));
+		esperar("error de favoritos", () -> toast(R.string.ERROR_LISTADO_FAVORITOS));
 
 		LoginActivity login = pantallaInicio();
 		escribir(login, R.id.etCorreo, correo);
 		escribir(login, R.id.etContrasena, "clave");
 		login.findViewById(R.id.btnIngresar).performClick();
-		esperar("error del servidor", () -> login.getString(R.string.ERROR_SERVIDOR).equals(ShadowToast.getTextOfLatestToast()));
+		esperar("error del servidor", () -> toast(R.string.ERROR_SERVIDOR));
 	}
 }

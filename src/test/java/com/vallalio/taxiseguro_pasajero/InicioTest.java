@@ -63,7 +63,7 @@ public class InicioTest {
 		escribir(login, R.id.etCorreo, correo);
 		escribir(login, R.id.etContrasena, "otra");
 		login.findViewById(R.id.btnIngresar).performClick();
-		esperar("usuario invalido", () -> app().getString(R.string.USUARIO_INVALIDO).equals(ShadowToast.getTextOfLatestToast()));
+		esperar("usuario invalido", () -> toast(R.string.USUARIO_INVALIDO));
 
 		escribir(login, R.id.etContrasena, "clave");
 		login.findViewById(R.id.btnIngresar).performClick();
@@ -78,7 +78,7 @@ public class InicioTest {
 		System.setProperty("taxiseguro.cuenta.facebook", "fb1;Ana Face;" + correo);
 		LoginActivity login = pantallaInicio();
 		login.findViewById(R.id.btnFacebook).performClick();
-		esperar("ya registrado", () -> app().getString(R.string.USUARIO_YA_REGISTRADO).equals(ShadowToast.getTextOfLatestToast()));
+		esperar("ya registrado", () -> toast(R.string.USUARIO_YA_REGISTRADO));
 
 		System.setProperty("taxiseguro.cuenta.facebook", "fb2;Ana Face;face" + correo);
 		login.findViewById(R.id.btnFacebook).performClick();

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.location.Address;
@@ -83,7 +82,7 @@ public class MapaTest {
 		escribir(m, R.id.etDireccion, "Calle 10 # 5-20");
 		ToggleButton estrella = (ToggleButton) m.findViewById(R.id.Tgcheckfav);
 		estrella.performClick();
-		esperar("anadida", () -> m.getString(R.string.ANADIDOFAVORITOS).equals(ShadowToast.getTextOfLatestToast()));
+		esperar("anadida", () -> toast(R.string.ANADIDOFAVORITOS));
 
 		Main_activity.mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(4.7, -74.1), 15));
 		idle();
@@ -103,7 +102,7 @@ public class MapaTest {
 		assertFalse(visible(m, R.id.layout_favoritos));
 
 		estrella.performClick();
-		esperar("eliminada", () -> m.getString(R.string.DIRECCION_ELIMINADA).equals(ShadowToast.getTextOfLatestToast()));
+		esperar("eliminada", () -> toast(R.string.DIRECCION_ELIMINADA));
 		menu(m, R.id.viewMyFav);
 		esperar("sin favoritos", () -> texto(m, R.id.textNombreTaxistaList).equals(m.getString(R.string.SIN_DIRECCIONES_FAVORITAS)));
 	}

@@ -27,10 +27,6 @@ public class ServicioTest {
 		limpiar();
 	}
 
-	static boolean toast(int texto) {
-		return app().getString(texto).equals(ShadowToast.getTextOfLatestToast());
-	}
-
 	@Test
 	public void elegirTaxista() throws Exception {
 		try (Taxista t1 = new Taxista(1); Taxista t2 = new Taxista(2)) {

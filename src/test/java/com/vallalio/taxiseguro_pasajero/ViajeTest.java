@@ -91,7 +91,7 @@ public class ViajeTest {
 			c.findViewById(R.id.btnCalf3).performClick();
 			escribir(c, R.id.editTextComentarioCalif, "Muy amable");
 			c.findViewById(R.id.btn_termina).performClick();
-			esperar("gracias", () -> c.getString(R.string.graciasCalificacion).equals(ShadowToast.getTextOfLatestToast()));
+			esperar("gracias", () -> toast(R.string.graciasCalificacion));
 			assertEquals(antes + 1, calificaciones(t1));
 			assertEquals(Main_activity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		}
