@@ -116,25 +116,20 @@ app.use(function (err, req, res, next) { error(res, err.status || 500, err.messa
 var server = http.createServer(app);
 var io = require('socket.io').listen(server);
 // The app's socket.io client (AndroidAsync 1.2.4) may set up its reader on the app's thread after
-// the websocket has opened; a frame that comes before that is lost, and the connection is never
-// reported. Its first frame, a heartbeat, comes just before it reads, so a websocket's frames wait
-// 100 ms past the client's first frame, or 300 ms for clients that speak only after the server.
-var WebSocket = require('socket.io/lib/transports/websocket/hybi-16'), escribir = WebSocket.prototype.write,
-  recibir = WebSocket.prototype.onMessage;
-function soltar(t, ms) {
-  setTimeout(function () {
-    var cola = t.cola;
-    t.cola = true;
-    if (Array.isArray(cola)) cola.forEach(function (d) { escribir.call(t, d); });
-  }, ms);
-}
-WebSocket.prototype.write = function (data) {
-  if (this.cola === true) return escribir.call(this, data);
-  if (!this.cola) { this.cola = []; soltar(this, 300); }
-  this.cola.push(data);
-};
+// the server's connect frame has come, and then never reports the connection. It sends a heartbeat
+// just before it reads, so after a client's first heartbeat the connect frame is sent again every
+// 200 ms until the client sends anything else; a connected client ignores the repeats.
+var WebSocket = require('socket.io/lib/transports/websocket/hybi-16'), recibir = WebSocket.prototype.onMessage;
 WebSocket.prototype.onMessage = function (packet) {
-  if (!this.oido) { this.oido = true; soltar(this, 100); }
+  var t = this, n = 0, reenvio;
+  if (packet.type !== 'heartbeat') t.hablo = true;
+  else if (!t.hablo && !t.latido) {
+    t.latido = true;
+    reenvio = setInterval(function () {
+      if (t.hablo || !t.open || ++n > 50) clearInterval(reenvio);
+      else t.write('1::');
+    }, 200);
+  }
   recibir.call(this, packet);
 };
 io.set('log level', 1);
