@@ -198,7 +198,11 @@ io.sockets.on('connection', function (socket) {
     t.pendiente = t.pasajero = null;
   });
 
-  socket.on('terminar', function () { var t = soyTaxista(); if (t) t.pendiente = t.pasajero = null; });
+  socket.on('terminar', function (d, ack) {
+    var t = soyTaxista();
+    if (t) t.pendiente = t.pasajero = null;
+    if (typeof ack === 'function') ack();
+  });
 
   socket.on('disconnect', function () {
     if (soyTaxista()) { yo.socket = yo.pendiente = null; }

@@ -39,7 +39,7 @@ readline.createInterface({ input: process.stdin }).on('line', function (l) {
   if (c === 'aceptar' || c === 'rechazar') responder(c === 'aceptar');
   else if (c === 'posicion') socket.emit('posicion', { latitud: +p[1], longitud: +p[2] });
   else if (c === 'chat') pasajero ? socket.emit('chat', { email: pasajero, texto: l.replace(/^\s*chat\s?/, '') }) : console.error('Sin pasajero');
-  else if (c === 'terminar') socket.emit('terminar', {});
+  else if (c === 'terminar') socket.emit('terminar', {}, function () { console.log('TERMINADO'); });
   else if (c === 'salir') salir();
   else if (c) console.error('Comando desconocido: ' + c);
 }).on('close', function () { salir(); });

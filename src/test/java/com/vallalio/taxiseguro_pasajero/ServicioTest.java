@@ -32,16 +32,17 @@ public class ServicioTest {
 		try (Taxista t1 = new Taxista(1); Taxista t2 = new Taxista(2)) {
 			Main_activity m = abrirMapa();
 			taxis(2);
+			t2.close();
+			elegir(m, t2);
+			esperar("taxista desconectado", () -> visible(m, R.id.layout_pedirTaxi) && toast(R.string.NO_PUEDE_ATENDER_SOLICITUD));
+
+			ShadowToast.reset();
 			t1.orden("rechazar");
 			elegir(m, t1);
 			assertTrue(t1.linea("SOLICITUD").contains("\"address\":\"Calle 10 # 5-20\""));
 			esperar("rechazado", () -> visible(m, R.id.layout_pedirTaxi) && toast(R.string.NO_PUEDE_ATENDER_SOLICITUD));
 
-			t2.close();
 			ShadowToast.reset();
-			elegir(m, t2);
-			esperar("taxista desconectado", () -> visible(m, R.id.layout_pedirTaxi) && toast(R.string.NO_PUEDE_ATENDER_SOLICITUD));
-
 			elegir(m, t1);
 			t1.linea("SOLICITUD");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));

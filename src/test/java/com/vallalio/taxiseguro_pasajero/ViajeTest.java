@@ -100,7 +100,7 @@ public class ViajeTest {
 	// Positive ratings of the first driver, free again, as the nearby list gives them
 	static int calificaciones(Taxista t1) throws Exception {
 		t1.orden("terminar");
-		Thread.sleep(300);
+		t1.linea("TERMINADO");
 		return new JSONArray(post("/getTaxistasNuevoServicio", "latitud=" + LAT + "&longitud=" + LNG))
 				.getJSONObject(0).getInt("calificacion_2");
 	}
