@@ -1,9 +1,7 @@
-// Stand-in for HoloEverywhere's Toast: shows the platform's toast on the main thread, whichever thread calls it.
+// Stand-in for HoloEverywhere's Toast: the platform's toast, made and shown on the calling thread.
 package org.holoeverywhere.widget;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class Toast {
 	public static final int LENGTH_SHORT = android.widget.Toast.LENGTH_SHORT;
@@ -36,11 +34,6 @@ public class Toast {
 	}
 
 	public void show() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				android.widget.Toast.makeText(context, text, duration).show();
-			}
-		});
+		android.widget.Toast.makeText(context, text, duration).show();
 	}
 }

@@ -55,6 +55,12 @@ public class ChatActivity extends Activity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance(this).activityStart(this);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
@@ -155,7 +161,6 @@ public class ChatActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		onPauseChat = true;
-		EasyTracker.getInstance(this).activityStart(this);
 		unregisterReceiver(broadcastReceiver);
 
 	}

@@ -87,6 +87,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 
 	// VARIABLES CONTROLES
 	private LocationClient mLocationClient;
+	private LocationListener locationListenerGPS;
 	private Button btnPedirTaxi, btnCancelarTaxi;
 	private Button btn_estoABordo;
 	private Button btnAsignarTaxistaAuto;
@@ -245,7 +246,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		Log.i(TAG, "Testing localizacionSinGPS");
 		
 		LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		LocationListener locationListenerGPS = new LocationListener() {
+		locationListenerGPS = new LocationListener() {
 		
 			public void onLocationChanged(Location location) 
 				{
@@ -438,6 +439,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		}
 		marcadorGps.setVisibility(View.VISIBLE);
 		UtilMainActivity.Barra(this, 1); // PRUEBA
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
@@ -448,6 +450,9 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// onStart connects again, and the listener is registered anew
+		if (locationListenerGPS != null)
+			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListenerGPS);
 
 		EasyTracker.getInstance(this).activityStop(this);
 	}
@@ -958,8 +963,8 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 				int estadoPedido = settings.getInt("estadoPedido", 0);
 				if (estadoPedido != 1 && estadoPedido != 3) 
 				{
-					// SOLO SI CAMBIARON LATITUD Y LONGITUD
-					if (last_lat != position.target.latitude && last_long != position.target.longitude) 
+					// SOLO SI CAMBIARON LATITUD O LONGITUD
+					if (last_lat != position.target.latitude || last_long != position.target.longitude) 
 					{
 						if (isOnFavAdd) 
 						{
@@ -1123,7 +1128,6 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 	{
 		super.onPause();
 
-		EasyTracker.getInstance(this).activityStart(this);
 		// OCULTAR EL FAVORITO
 		layout_favoritos.setVisibility(View.GONE);
 		isOnPause = true;

@@ -9,6 +9,7 @@ import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -174,6 +175,12 @@ public class Anfitrion {
 	static AlertDialog dialogo() {
 		idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	// The latest dialog, a request's progress among them, still shown
+	static boolean cargando() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing();
 	}
 
 	static void pulsar(int boton) {

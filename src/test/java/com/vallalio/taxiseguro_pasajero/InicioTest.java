@@ -68,6 +68,7 @@ public class InicioTest {
 		escribir(login, R.id.etContrasena, "clave");
 		login.findViewById(R.id.btnIngresar).performClick();
 		esperar("mapa", login::isFinishing);
+		assertFalse(cargando());
 		assertEquals(Main_activity.class.getName(), abierta());
 		assertEquals("SYSTEM", LoginActivity.LOG_REGISTER);
 	}
@@ -79,6 +80,7 @@ public class InicioTest {
 		LoginActivity login = pantallaInicio();
 		login.findViewById(R.id.btnFacebook).performClick();
 		esperar("ya registrado", () -> toast(R.string.USUARIO_YA_REGISTRADO));
+		assertFalse(cargando());
 
 		System.setProperty("taxiseguro.cuenta.facebook", "fb2;Ana Face;face" + correo);
 		login.findViewById(R.id.btnFacebook).performClick();
@@ -89,9 +91,14 @@ public class InicioTest {
 
 	@Test
 	public void inicioConGoogle() throws Exception {
-		servidor();
-		System.setProperty("taxiseguro.cuenta.google", "g1;Ana Google;google" + System.nanoTime() + "@correo.example");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		String correo = registrar();
+		System.setProperty("taxiseguro.cuenta.google", "g1;Ana Google;" + correo);
+		LoginActivity login = pantallaInicio();
+		login.findViewById(R.id.btnGoogle).performClick();
+		esperar("ya registrado", () -> toast(R.string.USUARIO_YA_REGISTRADO));
+		assertFalse(cargando());
+
+		System.setProperty("taxiseguro.cuenta.google", "g1;Ana Google;google" + correo);
 		login.findViewById(R.id.btnGoogle).performClick();
 		esperar("mapa", login::isFinishing);
 		assertEquals(Main_activity.class.getName(), abierta());

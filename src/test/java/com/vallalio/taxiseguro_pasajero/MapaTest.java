@@ -12,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import android.app.AlertDialog;
 import android.location.Address;
@@ -39,6 +41,8 @@ public class MapaTest {
 	public static class GeocoderDePrueba {
 		@Implementation
 		protected List<Address> getFromLocation(double latitud, double longitud, int max) {
+			if (latitud == 0 && longitud == 0)
+				return null; // at sea: no match
 			Address a = new Address(Locale.getDefault());
 			a.setAddressLine(0, "Calle 26 # 13-19, Bogotá");
 			return Arrays.asList(a);
@@ -59,15 +63,23 @@ public class MapaTest {
 			assertEquals(t1.correo, Main_activity.adpt.getItem(0).getNickname());
 			assertEquals(t2.correo, Main_activity.adpt.getItem(1).getNickname());
 			assertEquals(2, Main_activity.mapa.getMarkers().size());
+			Main_activity.mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 15));
+			esperar("direccion sin resultado", () -> texto(m, R.id.etDireccion).equals(" - "));
 		}
 
 		ubicar(false);
-		Robolectric.buildActivity(Main_activity.class).setup();
+		ActivityController<Main_activity> sinGps = Robolectric.buildActivity(Main_activity.class).setup();
 		assertEquals("Activar GPS", dialogo().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		ShadowLocationManager lm = shadowOf((LocationManager) app().getSystemService(LocationManager.class));
+		sinGps.pause().stop();
+		assertTrue(lm.getLocationUpdateListeners().isEmpty());
+		sinGps.start();
+		idle();
+		assertEquals(1, lm.getLocationUpdateListeners().size());
 		Location red = new Location(LocationManager.NETWORK_PROVIDER);
 		red.setLatitude(4.65);
 		red.setLongitude(-74.05);
-		shadowOf((LocationManager) app().getSystemService(LocationManager.class)).simulateLocation(red);
+		lm.simulateLocation(red);
 		esperar("camara por la red", () -> latitudCamara() == 4.65);
 	}
 

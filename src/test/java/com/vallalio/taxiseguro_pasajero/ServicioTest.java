@@ -4,6 +4,7 @@ import static com.vallalio.taxiseguro_pasajero.Anfitrion.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -95,6 +97,15 @@ public class ServicioTest {
 			esperar("ninguno disponible", () -> m.getString(R.string.NO_TAXEGUROS_DISPONIBLES)
 					.equals(shadowOf(dialogo()).getMessage()));
 			taxis(1);
+			assertTrue(visible(m, R.id.layout_pedirTaxi));
+
+			// The last driver of the list is gone: the server has no service, and the round ends
+			t2.close();
+			automatico(m);
+			Field campo = Main_activity.class.getDeclaredField("solicitarAuto");
+			campo.setAccessible(true);
+			AsyncTask<?, ?, ?> ronda = (AsyncTask<?, ?, ?>) campo.get(m);
+			esperar("ronda terminada", () -> ronda.getStatus() == AsyncTask.Status.FINISHED);
 			assertTrue(visible(m, R.id.layout_pedirTaxi));
 		}
 	}

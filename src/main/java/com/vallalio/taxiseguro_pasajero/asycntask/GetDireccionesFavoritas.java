@@ -3,6 +3,8 @@ package com.vallalio.taxiseguro_pasajero.asycntask;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -60,7 +62,12 @@ public class GetDireccionesFavoritas extends AsyncTask<Void, Void, String>{
 		    @Override
 		    public void onFailure(Throwable error, String content) {
 		    	super.onFailure(error, content);
-		       Toast.makeText_3(context, R.string.ERROR_LISTADO_FAVORITOS, Toast.LENGTH_SHORT).show();
+		    	// This runs on the request's thread, which has no looper: the toast is shown on the main one
+		    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+		    		public void run() {
+		    			Toast.makeText_3(context, R.string.ERROR_LISTADO_FAVORITOS, Toast.LENGTH_SHORT).show();
+		    		}
+		    	});
 		    }
 		    
 		    @Override

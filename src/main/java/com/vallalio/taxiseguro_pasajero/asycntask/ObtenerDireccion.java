@@ -49,7 +49,7 @@ public class ObtenerDireccion extends AsyncTask<Double, Void, String>{
 				// by " - ".
 				addresses = geoCoder.getFromLocation(params[0], params[1], 1);
 		
-				if (addresses.size() > 0) 
+				if (addresses != null && addresses.size() > 0) 
 	        	{		            
 		   			for (int i=0; i<=addresses.get(0).getMaxAddressLineIndex(); i++){
 		   			   address = address + addresses.get(0).getAddressLine(i) + " - ";		   			            

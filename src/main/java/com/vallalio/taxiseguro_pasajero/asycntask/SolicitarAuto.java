@@ -92,12 +92,12 @@ public class SolicitarAuto extends AsyncTask<Void, Void, String>
 			activity.stopService(new Intent(this.context, EsperarTaxiAutomatico.class));
 			c++;
 			
-			// This is checked first, so "NO-ATENDIDO" keeps the loop going whatever c is.
-			if(RESPUESTA.equals("NO-ATENDIDO"))
+			// "NO-ATENDIDO" keeps the loop going while drivers remain; after the last one the round ends.
+			if(RESPUESTA.equals("NO-ATENDIDO") && c < arrayTaxistasCercanos.getCount())
 			{
 				cancel_service = false;
 			} 
-			else if(RESPUESTA.equals("ATENDIDO") || (c==arrayTaxistasCercanos.getCount() && RESPUESTA.equals("RECHAZADO")) || c > arrayTaxistasCercanos.getCount())
+			else if(RESPUESTA.equals("ATENDIDO") || (c==arrayTaxistasCercanos.getCount() && RESPUESTA.equals("RECHAZADO")) || c >= arrayTaxistasCercanos.getCount())
 			{
 				cancel_service = true;
 			} else if(RESPUESTA.equals("CANCELAR_SERVICIO"))

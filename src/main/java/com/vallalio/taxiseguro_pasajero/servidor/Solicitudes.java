@@ -72,6 +72,8 @@ public class Solicitudes {
 
 						} catch (JSONException e) {
 							Log.w("newUser", e + "");
+							Toast.makeText_2(context, "Error al crear perfil, intentalo de nuevo mas tarde", 1)
+									.show();
 						}
 
 					}
@@ -127,13 +129,14 @@ public class Solicitudes {
                                     activity.finish();
 
                                 } else {
+                                    progDailog.dismiss();
                                     Toast.makeText_3(context,
                                             R.string.USUARIO_YA_REGISTRADO,
                                             1).show();
                                 }
 
                             } catch (JSONException e) {
-
+                                progDailog.dismiss();
                             }
 
                         }
@@ -184,13 +187,14 @@ public class Solicitudes {
                                     activity.finish();
 
                                 } else {
+                                    progDailog.dismiss();
                                     Toast.makeText_3(context,
                                             R.string.USUARIO_YA_REGISTRADO,
                                             1).show();
                                 }
 
                             } catch (JSONException e) {
-
+                                progDailog.dismiss();
                             }
 
                         }
@@ -238,6 +242,7 @@ public class Solicitudes {
 								editor.commit();
 								Intent i = new Intent(context,
 										Main_activity.class);
+								progDailog.dismiss();
 								activity.startActivity(i);
 								activity.finish();
 							} else if (ob.length() == 0) {
@@ -249,6 +254,10 @@ public class Solicitudes {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							progDailog.dismiss();
+							Toast.makeText_3(context,
+									R.string.ERROR_SERVIDOR, 1)
+									.show();
 						}
 					}
 
