@@ -105,8 +105,8 @@ public class ServicioTest {
 			Field campo = Main_activity.class.getDeclaredField("solicitarAuto");
 			campo.setAccessible(true);
 			AsyncTask<?, ?, ?> ronda = (AsyncTask<?, ?, ?>) campo.get(m);
-			esperar("ronda terminada", () -> ronda.getStatus() == AsyncTask.Status.FINISHED);
-			assertTrue(visible(m, R.id.layout_pedirTaxi));
+			esperar("ronda terminada", () -> ronda.getStatus() == AsyncTask.Status.FINISHED && visible(m, R.id.layout_pedirTaxi));
+			assertFalse("La ronda se cayo", ronda.isCancelled());
 		}
 	}
 
