@@ -25,14 +25,6 @@ public class Toast {
 		return new Toast(context, context.getText(resId), duration);
 	}
 
-	public static Toast makeText_2(Context context, CharSequence text, int duration) {
-		return makeText(context, text, duration);
-	}
-
-	public static Toast makeText_3(Context context, int resId, int duration) {
-		return makeText(context, resId, duration);
-	}
-
 	public void show() {
 		android.widget.Toast.makeText(context, text, duration).show();
 	}

@@ -90,7 +90,7 @@ public class CalificaActivity extends Activity implements View.OnClickListener {
 			btn_califi_1.setBackgroundResource(R.drawable.trsite_act);
 			btn_califi_2.setBackgroundResource(R.drawable.neutro);
 			btn_califi_3.setBackgroundResource(R.drawable.contento);
-			Toast.makeText_3(getBaseContext(), R.string.negativaCalificacion,
+			Toast.makeText(getBaseContext(), R.string.negativaCalificacion,
 					Toast.LENGTH_SHORT).show();
 
 			break;
@@ -99,7 +99,7 @@ public class CalificaActivity extends Activity implements View.OnClickListener {
 			btn_califi_1.setBackgroundResource(R.drawable.trsite);
 			btn_califi_2.setBackgroundResource(R.drawable.neutro_act);
 			btn_califi_3.setBackgroundResource(R.drawable.contento);
-			Toast.makeText_3(getBaseContext(), R.string.neutralCalificacion,
+			Toast.makeText(getBaseContext(), R.string.neutralCalificacion,
 					Toast.LENGTH_SHORT).show();
 
 			break;
@@ -108,7 +108,7 @@ public class CalificaActivity extends Activity implements View.OnClickListener {
 			btn_califi_1.setBackgroundResource(R.drawable.trsite);
 			btn_califi_2.setBackgroundResource(R.drawable.neutro);
 			btn_califi_3.setBackgroundResource(R.drawable.contento_act);
-			Toast.makeText_3(getBaseContext(), R.string.positivaCalificacion,
+			Toast.makeText(getBaseContext(), R.string.positivaCalificacion,
 					Toast.LENGTH_SHORT).show();
 
 			break;
@@ -135,7 +135,7 @@ public class CalificaActivity extends Activity implements View.OnClickListener {
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String response) {
-								Toast.makeText_3(getBaseContext(),
+								Toast.makeText(getBaseContext(),
 										R.string.graciasCalificacion,
 										Toast.LENGTH_SHORT).show();
 
@@ -145,7 +145,7 @@ public class CalificaActivity extends Activity implements View.OnClickListener {
 							public void onFailure(Throwable arg0, String arg1) {
 								super.onFailure(arg0, arg1);
 
-								Toast.makeText_3(getBaseContext(),
+								Toast.makeText(getBaseContext(),
 										R.string.errorEnviarCalificacion,
 										Toast.LENGTH_SHORT).show();
 
@@ -157,7 +157,7 @@ public class CalificaActivity extends Activity implements View.OnClickListener {
 				finish();
 
 			} else {
-				Toast.makeText_2(getBaseContext(),
+				Toast.makeText(getBaseContext(),
 						"Por favor califica el servicio del taxista",
 						Toast.LENGTH_SHORT).show();
 

@@ -76,7 +76,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						Solicitudes.mandardatos(LoginActivity.this, LoginActivity.this, session.getUserName(),
 								session.getUserEmail(), session.getUserId());
 					else
-						Toast.makeText_3(LoginActivity.this, R.string.ERROR_FACEBOOK, Toast.LENGTH_SHORT).show();
+						Toast.makeText(LoginActivity.this, R.string.ERROR_FACEBOOK, Toast.LENGTH_SHORT).show();
 				}
 			});
 			break;
@@ -99,6 +99,6 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		Toast.makeText_3(this, R.string.ERROR_GOOGLE, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, R.string.ERROR_GOOGLE, Toast.LENGTH_SHORT).show();
 	}
 }

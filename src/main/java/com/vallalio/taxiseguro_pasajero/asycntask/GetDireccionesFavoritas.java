@@ -65,7 +65,7 @@ public class GetDireccionesFavoritas extends AsyncTask<Void, Void, String>{
 		    	// This runs on the request's thread, which has no looper: the toast is shown on the main one
 		    	new Handler(Looper.getMainLooper()).post(new Runnable() {
 		    		public void run() {
-		    			Toast.makeText_3(context, R.string.ERROR_LISTADO_FAVORITOS, Toast.LENGTH_SHORT).show();
+		    			Toast.makeText(context, R.string.ERROR_LISTADO_FAVORITOS, Toast.LENGTH_SHORT).show();
 		    		}
 		    	});
 		    }

@@ -66,13 +66,13 @@ public class Solicitudes {
 								progDailog.dismiss();
 								activity.finish();
 							} else {
-								Toast.makeText_2(context, "Este correo electronico ya se encuentra registrado",
+								Toast.makeText(context, "Este correo electronico ya se encuentra registrado",
 										1).show();
 							}
 
 						} catch (JSONException e) {
 							Log.w("newUser", e + "");
-							Toast.makeText_2(context, "Error al crear perfil, intentalo de nuevo mas tarde", 1)
+							Toast.makeText(context, "Error al crear perfil, intentalo de nuevo mas tarde", 1)
 									.show();
 						}
 
@@ -82,7 +82,7 @@ public class Solicitudes {
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
 						progDailog.dismiss();
-						Toast.makeText_2(context, "Error al crear perfil, intentalo de nuevo mas tarde", 1)
+						Toast.makeText(context, "Error al crear perfil, intentalo de nuevo mas tarde", 1)
 								.show();
 					}
 
@@ -130,7 +130,7 @@ public class Solicitudes {
 
                                 } else {
                                     progDailog.dismiss();
-                                    Toast.makeText_3(context,
+                                    Toast.makeText(context,
                                             R.string.USUARIO_YA_REGISTRADO,
                                             1).show();
                                 }
@@ -188,7 +188,7 @@ public class Solicitudes {
 
                                 } else {
                                     progDailog.dismiss();
-                                    Toast.makeText_3(context,
+                                    Toast.makeText(context,
                                             R.string.USUARIO_YA_REGISTRADO,
                                             1).show();
                                 }
@@ -248,14 +248,14 @@ public class Solicitudes {
 							} else if (ob.length() == 0) {
 								progDailog.dismiss();
 
-								Toast.makeText_3(context,
+								Toast.makeText(context,
 										R.string.USUARIO_INVALIDO,
 										1).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 							progDailog.dismiss();
-							Toast.makeText_3(context,
+							Toast.makeText(context,
 									R.string.ERROR_SERVIDOR, 1)
 									.show();
 						}
@@ -265,7 +265,7 @@ public class Solicitudes {
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
 						progDailog.dismiss();
-						Toast.makeText_3(context,
+						Toast.makeText(context,
 								R.string.ERROR_SERVIDOR, 1)
 								.show();
 					}
@@ -284,7 +284,7 @@ public class Solicitudes {
 					@Override
 					public void onSuccess(JSONObject arg0) {
 						super.onSuccess(arg0);
-						Toast.makeText_3(context,
+						Toast.makeText(context,
 								R.string.CONTRASENA_ACTUALIZADA, 1).show();
 					}
 
@@ -292,7 +292,7 @@ public class Solicitudes {
 					@Override
 					public void onFailure(Throwable arg0, JSONObject arg1) {
 						super.onFailure(arg0, arg1);
-						Toast.makeText_3(context,
+						Toast.makeText(context,
 								R.string.FALLO_CAMBIO_CONTRASENA, 1).show();
 					}
 				});
@@ -314,7 +314,7 @@ public class Solicitudes {
 
 							@Override
 							public void onSuccess(String response) {
-								Toast.makeText_3(context,
+								Toast.makeText(context,
 										R.string.ANADIDOFAVORITOS,
 										0).show();
 							}
@@ -322,14 +322,14 @@ public class Solicitudes {
 							@Override
 							public void onFailure(Throwable arg0, String arg1) {
 								super.onFailure(arg0, arg1);
-								Toast.makeText_3(context,
+								Toast.makeText(context,
 										R.string.ERROR_LISTADO_FAVORITOS,
 										0).show();
 							}
 						});
 
 			} else {
-				Toast.makeText_3(context, R.string.SIN_CONEXION_INTERNET,
+				Toast.makeText(context, R.string.SIN_CONEXION_INTERNET,
 						0).show();
 			}
 		} else {
@@ -342,7 +342,7 @@ public class Solicitudes {
 
 							@Override
 							public void onSuccess(String response) {
-								Toast.makeText_3(context,
+								Toast.makeText(context,
 										R.string.DIRECCION_ELIMINADA,
 										0).show();
 							}
@@ -350,13 +350,13 @@ public class Solicitudes {
 							@Override
 							public void onFailure(Throwable arg0, String arg1) {
 								super.onFailure(arg0, arg1);
-								Toast.makeText_3(context,
+								Toast.makeText(context,
 										R.string.ERROR_ELIMINAR_DIRECCION,
 										0).show();
 							}
 						});
 			} else {
-				Toast.makeText_3(context, R.string.SIN_CONEXION_INTERNET,
+				Toast.makeText(context, R.string.SIN_CONEXION_INTERNET,
 						0).show();
 			}
 		}
