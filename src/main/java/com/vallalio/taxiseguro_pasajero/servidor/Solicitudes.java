@@ -67,12 +67,12 @@ public class Solicitudes {
 								activity.finish();
 							} else {
 								Toast.makeText(context, "Este correo electronico ya se encuentra registrado",
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 
 						} catch (JSONException e) {
 							Log.w("newUser", e + "");
-							Toast.makeText(context, "Error al crear perfil, intentalo de nuevo mas tarde", 1)
+							Toast.makeText(context, "Error al crear perfil, intentalo de nuevo mas tarde", Toast.LENGTH_LONG)
 									.show();
 						}
 
@@ -82,7 +82,7 @@ public class Solicitudes {
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
 						progDailog.dismiss();
-						Toast.makeText(context, "Error al crear perfil, intentalo de nuevo mas tarde", 1)
+						Toast.makeText(context, "Error al crear perfil, intentalo de nuevo mas tarde", Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -132,7 +132,7 @@ public class Solicitudes {
                                     progDailog.dismiss();
                                     Toast.makeText(context,
                                             R.string.USUARIO_YA_REGISTRADO,
-                                            1).show();
+                                            Toast.LENGTH_LONG).show();
                                 }
 
                             } catch (JSONException e) {
@@ -190,7 +190,7 @@ public class Solicitudes {
                                     progDailog.dismiss();
                                     Toast.makeText(context,
                                             R.string.USUARIO_YA_REGISTRADO,
-                                            1).show();
+                                            Toast.LENGTH_LONG).show();
                                 }
 
                             } catch (JSONException e) {
@@ -250,13 +250,13 @@ public class Solicitudes {
 
 								Toast.makeText(context,
 										R.string.USUARIO_INVALIDO,
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 							progDailog.dismiss();
 							Toast.makeText(context,
-									R.string.ERROR_SERVIDOR, 1)
+									R.string.ERROR_SERVIDOR, Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -266,7 +266,7 @@ public class Solicitudes {
 						super.onFailure(arg0, arg1);
 						progDailog.dismiss();
 						Toast.makeText(context,
-								R.string.ERROR_SERVIDOR, 1)
+								R.string.ERROR_SERVIDOR, Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -285,7 +285,7 @@ public class Solicitudes {
 					public void onSuccess(JSONObject arg0) {
 						super.onSuccess(arg0);
 						Toast.makeText(context,
-								R.string.CONTRASENA_ACTUALIZADA, 1).show();
+								R.string.CONTRASENA_ACTUALIZADA, Toast.LENGTH_LONG).show();
 					}
 
 					
@@ -293,7 +293,7 @@ public class Solicitudes {
 					public void onFailure(Throwable arg0, JSONObject arg1) {
 						super.onFailure(arg0, arg1);
 						Toast.makeText(context,
-								R.string.FALLO_CAMBIO_CONTRASENA, 1).show();
+								R.string.FALLO_CAMBIO_CONTRASENA, Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -316,7 +316,7 @@ public class Solicitudes {
 							public void onSuccess(String response) {
 								Toast.makeText(context,
 										R.string.ANADIDOFAVORITOS,
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -324,13 +324,13 @@ public class Solicitudes {
 								super.onFailure(arg0, arg1);
 								Toast.makeText(context,
 										R.string.ERROR_LISTADO_FAVORITOS,
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						});
 
 			} else {
 				Toast.makeText(context, R.string.SIN_CONEXION_INTERNET,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			RequestParams params = new RequestParams();
@@ -344,7 +344,7 @@ public class Solicitudes {
 							public void onSuccess(String response) {
 								Toast.makeText(context,
 										R.string.DIRECCION_ELIMINADA,
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -352,12 +352,12 @@ public class Solicitudes {
 								super.onFailure(arg0, arg1);
 								Toast.makeText(context,
 										R.string.ERROR_ELIMINAR_DIRECCION,
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						});
 			} else {
 				Toast.makeText(context, R.string.SIN_CONEXION_INTERNET,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
