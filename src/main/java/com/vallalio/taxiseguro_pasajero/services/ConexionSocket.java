@@ -216,7 +216,7 @@ public class ConexionSocket extends Service {
 											nombreImagen);
 									editor.commit();
 									intentServicio.putExtra("response", res);
-									intentServicio.putExtra("typeRes", 1);
+									intentServicio.putExtra("typeRes", Main_activity.TAXI_ASIGNADO);
 									sendBroadcast(intentServicio);
 
 									showNotificationAlert(
@@ -244,7 +244,7 @@ public class ConexionSocket extends Service {
 										final String res = argument.get(0)
 												.toString();
 										intentServicio.putExtra("response", res);
-										intentServicio.putExtra("typeRes", 2);
+										intentServicio.putExtra("typeRes", Main_activity.TERMINO_CARRERA);
 										sendBroadcast(intentServicio);
 									} catch (final JSONException e) {
 										e.printStackTrace();
