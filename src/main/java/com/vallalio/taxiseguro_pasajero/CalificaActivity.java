@@ -119,7 +119,7 @@ public class CalificaActivity extends Activity implements View.OnClickListener {
 				NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				nMgr.cancelAll();
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("estadoPedido", 2);
+				editor.putInt("estadoPedido", Main_activity.TERMINO_CARRERA);
 				editor.commit();
 				final String idUsuario = settings.getString("idUser", "");
 				Log.e("www", "--------------------------------idUsuario---->"

@@ -252,7 +252,7 @@ public class ChatActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("estadoPedido", 1);
+			editor.putInt("estadoPedido", Main_activity.TAXI_ASIGNADO);
 			editor.commit();
 			String mensaje = intent.getExtras().getString("mensaje");
 			Calendar calendario = new GregorianCalendar();

@@ -287,7 +287,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		super.onResumeFragments();
 
 		int estadoPedido = settings.getInt("estadoPedido", 0);
-		if (estadoPedido == 1) 
+		if (estadoPedido == TAXI_ASIGNADO) 
 		{
 			// se buscan los datos del taxista al cual se solicito el servicio y se muestra en pantalla.
 			String placaTaxistaAsignado = settings.getString("placaConductorPedido", "");
@@ -311,7 +311,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 			setTitle("Taxeguro Asigando");
 
 			showCarreraAsignada();
-		} else if (estadoPedido == 2) 
+		} else if (estadoPedido == TERMINO_CARRERA) 
 			{
 				//Todo OK
 				edBarrio.setText("");
@@ -554,7 +554,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 				GetDireccionesFavoritas getDireccionesFavoritas = new GetDireccionesFavoritas(this);
 				getDireccionesFavoritas.execute();
 				int estadoPedido = settings.getInt("estadoPedido", 0);
-				if (estadoPedido == 1 || estadoPedido == 3) 
+				if (estadoPedido == TAXI_ASIGNADO || estadoPedido == BUSCANDO_TAXI) 
 				{
 					// NO MOSTRAR LO SIGUIENTE
 				} 
@@ -784,7 +784,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 					
 					
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putInt("estadoPedido", 2);
+					editor.putInt("estadoPedido", TERMINO_CARRERA);
 					editor.commit();
 
 					layout_ubicandoTaxi.setVisibility(View.GONE);
@@ -868,7 +868,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 				layout_ubicandoTaxi.setVisibility(View.GONE);
 
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("estadoPedido", 2);
+				editor.putInt("estadoPedido", TERMINO_CARRERA);
 				editor.commit();
 
 				stopService(new Intent(getApplicationContext(),ConexionSocket.class));
@@ -897,7 +897,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 
 				// PREFERENCES DEBO CAMBIARLO A 2 PORQUE SIGO DESLIZANDO LOS LAYOUTS
 				SharedPreferences.Editor editorCarrra = settings.edit();
-				editorCarrra.putInt("estadoPedido", 2);
+				editorCarrra.putInt("estadoPedido", TERMINO_CARRERA);
 				editorCarrra.commit();
 
 				// CAMBIANDO DE LAYOUTS
@@ -961,7 +961,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 			{
 				layout_favoritos.setVisibility(View.GONE); // OCULTAR LOS FAVORITOS
 				int estadoPedido = settings.getInt("estadoPedido", 0);
-				if (estadoPedido != 1 && estadoPedido != 3) 
+				if (estadoPedido != TAXI_ASIGNADO && estadoPedido != BUSCANDO_TAXI) 
 				{
 					// SOLO SI CAMBIARON LATITUD O LONGITUD
 					if (last_lat != position.target.latitude || last_long != position.target.longitude) 
@@ -1147,7 +1147,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 	public void asignarAutomaticamente() 
 	{
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("estadoPedido", 3);
+		editor.putInt("estadoPedido", BUSCANDO_TAXI);
 		editor.commit();
 
 		SELECT_TAXISTA = false;
@@ -1260,7 +1260,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 			ejecutarTaxiCercanos();
 			
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putInt("estadoPedido", 2);
+			edit.putInt("estadoPedido", TERMINO_CARRERA);
 			edit.commit();
 			stopService(new Intent(getBaseContext(), ConexionSocket.class));
 
@@ -1278,7 +1278,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		{
 			
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("estadoPedido", 3);
+			editor.putInt("estadoPedido", BUSCANDO_TAXI);
 			editor.commit();
 
 			openLayout = 0;
@@ -1345,12 +1345,12 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		// SI SIGUE BUSCANDO TAXI AL TERMINAR EL TIEMPO, SE CANCELA LA SOLICITUD
 		@Override
 		public void onFinish() {
-			if (settings.getInt("estadoPedido", 1) == 3) {
+			if (settings.getInt("estadoPedido", TAXI_ASIGNADO) == BUSCANDO_TAXI) {
 				ConexionSocket.checkButton = false;
 				layout_pedirTaxi.setVisibility(View.VISIBLE);
 				layout_ubicandoTaxi.setVisibility(View.GONE);
 				SharedPreferences.Editor edit = settings.edit();
-				edit.putInt("estadoPedido", 2);
+				edit.putInt("estadoPedido", TERMINO_CARRERA);
 				edit.commit();
 				stopService(new Intent(Main_activity.this,ConexionSocket.class));
 

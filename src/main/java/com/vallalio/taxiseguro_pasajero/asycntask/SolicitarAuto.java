@@ -121,7 +121,7 @@ public class SolicitarAuto extends AsyncTask<Void, Void, String>
         if(RESPUESTA.equals("RECHAZADO"))
 		{
 			editor = setting.edit();		
-			editor.putInt("estadoPedido", 2);
+			editor.putInt("estadoPedido", Main_activity.TERMINO_CARRERA);
 			editor.commit();
 			
 			//Aqui comenzará la busqueda nuevamente

@@ -68,7 +68,7 @@ public class TaxistasCercanos extends AsyncTask<Void, Void, String>
     protected String doInBackground(Void... param) 
 	{		
 		// In states 1 and 3 no request is made, and the last fetched list is drawn again.
-		if(estadoPedido == 1 || estadoPedido == 3) return LISTATAXISTACERCANOS;
+		if(estadoPedido == Main_activity.TAXI_ASIGNADO || estadoPedido == Main_activity.BUSCANDO_TAXI) return LISTATAXISTACERCANOS;
 		ALGUNARESPUESTA = false;					
 		getTaxistasNuevoServicio(last_lat, last_long);			
 		// Wait until the asynchronous request has finished

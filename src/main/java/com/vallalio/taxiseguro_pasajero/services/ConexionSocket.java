@@ -200,7 +200,7 @@ public class ConexionSocket extends Service {
 									// Guarda los datos del taxista asignado
 
 									final SharedPreferences.Editor editor = settings.edit();
-									editor.putInt("estadoPedido", 1);
+									editor.putInt("estadoPedido", Main_activity.TAXI_ASIGNADO);
 									editor.putString("clavePedido",
 											claveTaxistaAsignado);
 									editor.putString("placaConductorPedido",
@@ -333,7 +333,7 @@ public class ConexionSocket extends Service {
 
 									final SharedPreferences.Editor editor = settings
 											.edit();
-									editor.putInt("estadoPedido", 1);
+									editor.putInt("estadoPedido", Main_activity.TAXI_ASIGNADO);
 									editor.commit();
 									nMgr.cancel(543212);
 									nMgr.cancelAll();
