@@ -1137,7 +1137,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 	public void ejecutarTaxiAutomatico(Solicitud solicitud) {
 		solicitarAuto = new SolicitarAuto(this, getApplicationContext(), adpt,
 				solicitud);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			solicitarAuto.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			solicitarAuto.execute();
@@ -1177,7 +1177,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		}
 		obtenerDireccion = new ObtenerDireccion(getApplicationContext());
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			obtenerDireccion.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, last_lat, last_long);
 		} else {
@@ -1192,7 +1192,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		}
 		taxistasCercanos = new TaxistasCercanos(this, Double.toString(last_lat),Double.toString(last_long));
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			taxistasCercanos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			taxistasCercanos.execute();
