@@ -211,9 +211,9 @@ public class Solicitudes {
     }
 
 	public static void loginUser(final Activity activity, final Context context,
-			String contrasenia, String password) {
+			String correo, String password) {
 		RequestParams params = new RequestParams();
-		params.put("email", contrasenia);
+		params.put("email", correo);
 		params.put("password", password);
 		final ProgressDialog progDailog = ProgressDialog.show(activity,
 				"Iniciando Sesion", "Un momento por favor...", true);
