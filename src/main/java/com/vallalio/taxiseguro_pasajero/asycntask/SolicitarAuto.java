@@ -43,10 +43,10 @@ public class SolicitarAuto extends AsyncTask<Void, Void, String>
 	private CustomAdapter arrayTaxistasCercanos;
 	private Solicitud solicitud;
 	
-	public SolicitarAuto(SherlockFragmentActivity Activity, Context Context, CustomAdapter arrayTaxistasCercanos, Solicitud solicitud)
+	public SolicitarAuto(SherlockFragmentActivity activity, Context context, CustomAdapter arrayTaxistasCercanos, Solicitud solicitud)
 	{
-		this.activity = Activity;
-		this.context = Context;
+		this.activity = activity;
+		this.context = context;
 		this.arrayTaxistasCercanos = arrayTaxistasCercanos;
 		this.solicitud = solicitud;
 		setting = PreferenceManager.getDefaultSharedPreferences(this.context);

@@ -47,9 +47,9 @@ public class TaxistasCercanos extends AsyncTask<Void, Void, String>
 	
 	private int estadoPedido = 0;
 	
-	public TaxistasCercanos(Context Context, String latitud, String longitud)
+	public TaxistasCercanos(Context context, String latitud, String longitud)
 	{
-		this.context = Context;
+		this.context = context;
 		share = PreferenceManager.getDefaultSharedPreferences(this.context);
 		last_lat = latitud;
 		last_long = longitud;
