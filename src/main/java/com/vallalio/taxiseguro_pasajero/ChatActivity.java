@@ -207,7 +207,7 @@ public class ChatActivity extends Activity {
 								horaFormat = hora + ":" + min;
 							}
 
-							if (correoUsuario.equalsIgnoreCase(resObj.getString("correoFrom").toString())) {
+							if (correoUsuario.equalsIgnoreCase(resObj.getString("correoFrom"))) {
 								addChild(false, resObj.getString("mensaje"),
 										horaFormat);
 								scrollView.post(new Runnable() {

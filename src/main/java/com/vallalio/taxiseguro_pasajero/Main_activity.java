@@ -23,7 +23,6 @@ import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
@@ -1029,8 +1028,8 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 			public void onItemClick(AdapterView<?> a, View arg1, int position, long arg3) 
 			{
 				SELECT_TAXISTA = true;
-				String correo = ((ItemTaxista) ((Adapter) a.getAdapter()).getItem(position)).getNickname();
-				String nombre = ((ItemTaxista) ((Adapter) a.getAdapter()).getItem(position)).getNombre();
+				String correo = ((ItemTaxista) a.getAdapter().getItem(position)).getNickname();
+				String nombre = ((ItemTaxista) a.getAdapter().getItem(position)).getNombre();
 
 				DialogFragment dialogo = new ElegirTaxista(nombre, correo);
 				dialogo.show(getSupportFragmentManager(), "");

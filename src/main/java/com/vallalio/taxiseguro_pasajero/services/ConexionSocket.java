@@ -176,7 +176,7 @@ public class ConexionSocket extends Service {
 									SolicitarAuto.ALGUNARESPUESTA = true;
 									String res = "";
 									try {
-										res = argument.getString(0).toString();
+										res = argument.getString(0);
 										final JSONObject jsonResAux = new JSONObject(
 												argument.get(0).toString());
 
@@ -262,8 +262,7 @@ public class ConexionSocket extends Service {
 
 									try {
 
-										final String res = argument.getString(0)
-												.toString();
+										final String res = argument.getString(0);
 										final JSONObject jsonResAux = new JSONObject(
 												res);
 										final String lat = jsonResAux
