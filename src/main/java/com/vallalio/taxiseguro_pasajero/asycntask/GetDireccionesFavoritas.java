@@ -101,8 +101,7 @@ public class GetDireccionesFavoritas extends AsyncTask<Void, Void, String>{
 			int length = jsonArray.length();
 			if(length > 0)
 			{
-	        	JSONArrayAdapter adapter = null;
-		    	adapter = new JSONArrayAdapter(context, jsonArray, R.layout.ly_direcciones_favoritas, new String[] {"direccion"}, new int[] {R.id.direccionFav}, "id");					
+	        	JSONArrayAdapter adapter = new JSONArrayAdapter(context, jsonArray, R.layout.ly_direcciones_favoritas, new String[] {"direccion"}, new int[] {R.id.direccionFav}, "id");					
 				Main_activity.listFavoritos.setAdapter(adapter);
 				Main_activity.listFavoritos.invalidate();			
 				Main_activity.layout_lding_adress.setVisibility(View.GONE);

@@ -65,9 +65,7 @@ public class ConexionSocket extends Service {
 		intentChat = new Intent(BROADCAST_ACTION_CHAT);
 		settings = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-		final String ns = Context.NOTIFICATION_SERVICE;
-		final Context ctx = getApplicationContext();
-		nMgr = (NotificationManager) ctx.getSystemService(ns);
+		nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	@Override
