@@ -255,9 +255,9 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 			
 					if(oneExecute == 0)
 					{
-						LatLng UPV = new LatLng(location.getLatitude(), location.getLongitude());
+						LatLng posicion = new LatLng(location.getLatitude(), location.getLongitude());
 						Log.d(TAG,"Testing Sin GPS Latitud : "+location.getLatitude()+" Longitud: "+location.getLongitude());
-						mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(UPV,15));
+						mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(posicion,15));
 						oneExecute++;
 					}	
 				}
@@ -370,8 +370,8 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 					
 					Log.e(TAG, "GPS Activado");
 					Location location = mLocationClient.getLastLocation();
-					LatLng UPV = new LatLng(location.getLatitude(), location.getLongitude());
-					mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(UPV,15));
+					LatLng posicion = new LatLng(location.getLatitude(), location.getLongitude());
+					mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(posicion,15));
 					
 				} catch (Exception e) 
 					{
