@@ -170,7 +170,7 @@ public class ChatActivity extends Activity {
 		super.onResume();
 		onPauseChat = false;
 		registerReceiver(broadcastReceiver, new IntentFilter(
-				"com.vallalio.taxiseguro_pasajero.services.chat"));
+				ConexionSocket.BROADCAST_ACTION_CHAT));
 
 		final String correoTaxista = settings.getString("correoConductorPedido",
 				"");

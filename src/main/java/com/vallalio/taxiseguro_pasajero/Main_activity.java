@@ -820,7 +820,7 @@ public class Main_activity extends SherlockFragmentActivity implements View.OnCl
 		super.onResume();
 		
 		isOnPause = false;
-		registerReceiver(broadcastReceiver, new IntentFilter("com.vallalio.taxiseguro_pasajero.services.services"));
+		registerReceiver(broadcastReceiver, new IntentFilter(ConexionSocket.BROADCAST_ACTION));
 		// BOTON ASIGNAR TAXISTA AUTOMATICAMENTE
 		btnAsignarTaxistaAuto.setOnClickListener(new OnClickListener() 
 		{
